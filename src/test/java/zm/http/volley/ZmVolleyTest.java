@@ -56,7 +56,8 @@ public class ZmVolleyTest {
 	private static HttpServer server;
 	private static String base;
 
-	// Echoes method, query and body as JSON; /img serves a 7x5 PNG, /slow answers after a second.
+	// Echoes method, query and body as JSON; /img serves a 7x5 PNG, /slow answers after a second,
+	// /missing gives 404.
 	@BeforeClass
 	public static void startServer() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
