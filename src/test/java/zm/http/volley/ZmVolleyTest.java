@@ -65,9 +65,10 @@ public class ZmVolleyTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
 			byte[] out = png.toByteArray();
-			if (!exchange.getRequestURI().getPath().equals("/img")) {
-				if (exchange.getRequestURI().getPath().equals("/slow")) {
+			if (!path.equals("/img")) {
+				if (path.equals("/slow")) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -79,7 +80,7 @@ public class ZmVolleyTest {
 				echo.put("body", new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
 				out = new JSONObject(echo).toString().getBytes("UTF-8");
 			}
-			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, out.length);
+			exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, out.length);
 			exchange.getResponseBody().write(out);
 			exchange.close();
 		});
