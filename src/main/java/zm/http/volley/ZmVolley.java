@@ -3,6 +3,7 @@ package zm.http.volley;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
@@ -235,7 +236,7 @@ public class ZmVolley {
 		// 获取所有的key
 		Set<String> set = params.keySet();
 		for (String key : set) {
-			newUrl += key + "=" + params.get(key) + "&";
+			newUrl += Uri.encode(key) + "=" + Uri.encode(params.get(key)) + "&";
 		}
 		// Drops the trailing separator: "a" with {x=1} gives "a?x=1", while an empty map gives
 		// just "a".

@@ -191,6 +191,9 @@ public class ZmVolleyTest {
 		params.put("k", "v");
 		params.put("k2", "v2");
 		assertEquals("http://h/p?k=v&k2=v2", ZmVolley.splicingMap("http://h/p", params));
+		params.clear();
+		params.put("q", "a b&c=\u00e9");
+		assertEquals("http://h/p?q=a%20b%26c%3D%C3%A9", ZmVolley.splicingMap("http://h/p", params));
 		assertNull(ZmVolley.splicingMap("", params));
 		assertNull(ZmVolley.splicingMap("http://h/p", null));
 	}
