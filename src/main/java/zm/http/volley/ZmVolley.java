@@ -109,7 +109,7 @@ public class ZmVolley {
 		if (isInited && zmRequest != null) {
 			// 设置 超时时间 和重试次数
 			zmRequest.setRetryPolicy(new DefaultRetryPolicy(time_out * 1000,
-					retry_count, 1.0f));
+					retry_count, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			// An empty or null tag leaves the request untagged, so cancelRequest cannot reach it.
 			if (!TextUtils.isEmpty(tag)) {
 				zmRequest.setTag(tag);
